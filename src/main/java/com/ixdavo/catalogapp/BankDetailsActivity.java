@@ -1,0 +1,144 @@
+package com.ixdavo.catalogapp;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+
+import com.ixdavo.catalogapp.util.ServiceHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BankDetailsActivity extends ActionBarActivity {
+	public SharedPreferences settings;
+	WebView webview;
+	ImageButton imgBtn;
+	String page_content;
+	ProgressDialog dialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_bank_details);
+
+		settings = getSharedPreferences("pt_mobiles", Context.MODE_PRIVATE);
+
+		addListenerOnBack();
+
+		webview = (WebView) findViewById(R.id.webView1);
+
+		page_content = settings.getString("page_bank", "Bank Details");
+
+		webview.loadData(Html.fromHtml(page_content).toString(), "text/html", "UTF-8");
+
+		new getPage().execute(true);
+	}
+
+	public void addListenerOnBack() {
+		imgBtn = (ImageButton) findViewById(R.id.leftButton);
+		imgBtn.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+	
+	class getPage extends AsyncTask<Boolean, Void, String> {
+		
+		@Override
+		protected void onPreExecute() {
+
+			dialog = ProgressDialog.show(BankDetailsActivity.this, "",
+					"Loading. Please wait...", true);
+			super.onPreExecute();
+		}
+		
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			super.onProgressUpdate(values);
+		}
+		
+		@Override
+		protected String doInBackground(Boolean... params) {
+			ServiceHandler jsonParser = new ServiceHandler();
+			String sessionid = null;
+			
+			try {
+
+				if (!settings.getString("user_session", "").equalsIgnoreCase(""))
+				{
+					sessionid = settings.getString("user_session", "");
+				}
+
+				String page_id = "7";
+
+				String url = "http://www.catalogstore.example/index.php?route=feed/rest_api/information&id="
+						+ page_id;
+
+				String json = jsonParser.makeServiceCallWithSession(url,
+						1, null, sessionid);
+
+
+				JSONObject jObj = new JSONObject(json);
+
+				if (jObj.getString("success").equalsIgnoreCase("true")) {
+
+					JSONObject data = jObj.getJSONObject("data");
+
+					if (data != null) {
+						page_content = data.getString("description").toString();
+					}
+				} else {
+					page_content = "Bank Details";
+					String errorMessage = jObj.getString("error");
+				}
+
+			} catch (JSONException e) {
+				page_content = "Bank Details";
+				Log.e("JSON Parser", "Error parsing data " + e.toString());
+			}
+			return page_content;
+		}
+		
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			dialog.dismiss();
+			try {
+				settings.edit().putString("page_bank", result).commit();
+				
+				webview.loadData(Html.fromHtml(result).toString(), "text/html", "UTF-8");
+				super.onPostExecute(result);
+
+			}
+
+			catch (Exception e) {
+				e.printStackTrace();
+
+			}
+		}
+		
+		@Override
+		protected void onCancelled() {
+
+		}
+		
+	}
+
+}
