@@ -7,6 +7,7 @@ Usage:
 
 Serves the same handler over plain HTTP and over TLS, prints "shop server ready" once both
 ports listen, and runs until killed. The session id travels in the X-Oc-Session header.
+GET /stub/offline?host=H&on=1 (or on=0) takes a host name down (or back up) for tests.
 Set SHOP_LOG=1 to log requests to stderr.
 """
 import argparse, base64, hashlib, json, os, re, secrets, signal, ssl, struct, sys
@@ -518,6 +519,9 @@ ROUTES = {
     "rest/order/orders": ("r_orders", "GET", True),
 }
 SHOP = Shop()
+# Host names that tests have taken down (GET /stub/offline?host=H&on=1, on=0 brings H back): their
+# requests get a 503 with a plain-text body, as a shop behind a proxy answers while it is down.
+OFFLINE = set()
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -527,8 +531,8 @@ class Handler(BaseHTTPRequestHandler):
         if os.environ.get("SHOP_LOG"):
             sys.stderr.write("%s %s\n" % (self.address_string(), fmt % args))
 
-    def send(self, body, ctype):
-        self.send_response(200)
+    def send(self, body, ctype, status=200):
+        self.send_response(status)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
@@ -547,9 +551,14 @@ class Handler(BaseHTTPRequestHandler):
 
     def dispatch(self, method):
         url = urlparse(self.path)
+        query = {k: v[-1] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
+        if url.path == "/stub/offline":
+            (OFFLINE.add if query.get("on") == "1" else OFFLINE.discard)(query.get("host"))
+            return self.send(b"ok", "text/plain")
+        if (self.headers.get("Host") or "").split(":")[0] in OFFLINE:
+            return self.send(b"Service Unavailable", "text/plain", 503)
         if url.path.startswith("/image/") and method == "GET":
             return self.send(PNG, "image/png")
-        query = {k: v[-1] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         body = self.read_body() if method in ("POST", "PUT") else {}
         try:
             with SHOP.lock:
