@@ -44,10 +44,10 @@ SIZE_OPTION = {"product_option_id": 226, "option_id": 5, "name": "Size", "type":
                    {"product_option_value_id": 16, "name": "Small", "price": 20.0, "price_prefix": "-"}]}
 # product_id, name, model, manufacturer, price, discount, stock, date_added, image count, options
 _CATALOGUE = [
-    (1, "Cotton Shirt", "CS-100", "Weave Works", 1000.0, 0, 10, "2024-01-10 10:00:00", 2, [SIZE_OPTION]),
-    (2, "Denim Jeans", "DJ-200", "Blue Mill", 1500.0, 10, 8, "2024-02-15 11:30:00", 1, []),
+    (1, "Cotton Shirt", "CS-100", "Weave Works", 1000.0, 0, 50, "2024-01-10 10:00:00", 2, [SIZE_OPTION]),
+    (2, "Denim Jeans", "DJ-200", "Blue Mill", 1500.0, 10, 40, "2024-02-15 11:30:00", 1, []),
     (3, "Leather Belt", "LB-300", "Hide & Co", 400.0, 0, 2, "2024-03-05 09:15:00", 1, []),
-    (4, "Wool Scarf", "WS-400", "Weave Works", 650.0, 0, 20, "2024-04-20 16:45:00", 2, []),
+    (4, "Wool Scarf", "WS-400", "Weave Works", 650.0, 0, 60, "2024-04-20 16:45:00", 2, []),
 ]
 
 
