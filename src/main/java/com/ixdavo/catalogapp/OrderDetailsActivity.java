@@ -141,7 +141,7 @@ public class OrderDetailsActivity extends ActionBarActivity {
 			dialogGetOrderDetails.dismiss();
 			if (result != null)
 				try {
-					if (result != null && !result.has("error")) {
+					if (result != null && !result.has("error") && !result.has("orderId")) {
 						Log.e("OrderDeAct","1");
 						if (result.has("date_added"))
 							orderDate.setText(result.getString("date_added"));
@@ -198,7 +198,7 @@ public class OrderDetailsActivity extends ActionBarActivity {
 									+ latestStatus.getString("date_added") + " ) ");
 						}
 					} else if ((result == null || !result.has("error")) && result != null && result.has("orderId")) {
-						new UpdateSession().execute(result.getString("order_id"));
+						new UpdateSession().execute(result.getString("orderId"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
