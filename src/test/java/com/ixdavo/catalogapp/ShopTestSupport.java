@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,12 +19,14 @@ import com.ixdavo.catalogapp.util.ServiceHandler;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -42,6 +46,22 @@ public final class ShopTestSupport {
     /** Call in @Before: the app's AsyncTasks run on the watched pool. */
     public static void useWatchedTasks() {
         ShadowPausedAsyncTask.overrideExecutor(TASKS);
+    }
+
+    /** Holds the app's background tasks back until the returned latch is counted down. */
+    public static CountDownLatch holdTasks() {
+        final CountDownLatch release = new CountDownLatch(1);
+        TASKS.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        return release;
     }
 
     /** Runs the main looper and the background tasks until neither has work left. */
@@ -124,5 +144,113 @@ public final class ShopTestSupport {
         }
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** The texts of the given TextViews in one row of a list, as its adapter draws the row. */
+    public static String[] rowTexts(ListView list, int position, int... textIds) {
+        View row = list.getAdapter().getView(position, null, list);
+        String[] texts = new String[textIds.length];
+        for (int i = 0; i < textIds.length; i++) {
+            texts[i] = ((TextView) row.findViewById(textIds[i])).getText().toString();
+        }
+        return texts;
+    }
+
+    /** An order placed by {@link #customerWithOrders()}: the server's details of it, and its lines as
+     * the products feed gave the products, each with "ordered" (the quantity) added. */
+    public static final class PlacedOrder {
+        public final JSONObject details;
+        public final JSONObject[] lines;
+
+        PlacedOrder(JSONObject details, JSONObject... lines) {
+            this.details = details;
+            this.lines = lines;
+        }
+
+        public String id() throws Exception {
+            return details.getString("order_id");
+        }
+
+        /** A line's unit price: the feed's price less its discount (in per cent). */
+        public static double unitPrice(JSONObject line) throws Exception {
+            return line.getDouble("price") * (1 - line.getDouble("discount") / 100);
+        }
+
+        public double subTotal() throws Exception {
+            double sum = 0;
+            for (JSONObject line : lines) {
+                sum += unitPrice(line) * line.getInt("ordered");
+            }
+            return sum;
+        }
+
+        /** The tax at the feed's tax rate, to the paisa. */
+        public double tax() throws Exception {
+            return Math.round(subTotal() * lines[0].getDouble("tax_rate")) / 100.0;
+        }
+
+        public double total() throws Exception {
+            return subTotal() + tax();
+        }
+    }
+
+    private static String ordersEmail;
+    private static PlacedOrder[] placedOrders;
+
+    /**
+     * Logs in a customer (password secret1) with two placed orders of two products each, oldest first;
+     * made once per run, from the products with the most stock left on the server.
+     */
+    public static PlacedOrder[] customerWithOrders() throws Exception {
+        if (placedOrders != null) {
+            logIn(ordersEmail, "secret1");
+            return placedOrders;
+        }
+        String email = newCustomer("Olga");
+        JSONArray feed = shop("feed/rest_api/products", 1, null, null).getJSONArray("data");
+        List<JSONObject> products = new ArrayList<JSONObject>();
+        for (int i = 0; i < feed.length(); i++) {
+            products.add(feed.getJSONObject(i));
+        }
+        products.sort((a, b) -> b.optInt("quantity") - a.optInt("quantity"));
+        assertTrue("the shop server is out of stock: restart it",
+                products.get(0).getInt("quantity") >= 3 && products.get(2).getInt("quantity") >= 1);
+        PlacedOrder first = placeOrder(products.get(0), 2, products.get(1), 1);
+        PlacedOrder second = placeOrder(products.get(2), 1, products.get(0), 1);
+        ordersEmail = email;
+        placedOrders = new PlacedOrder[] {first, second};
+        return placedOrders;
+    }
+
+    /** Checks out the logged-in customer's cart as the checkout screens do, cash on delivery. */
+    private static PlacedOrder placeOrder(JSONObject product1, int quantity1, JSONObject product2, int quantity2)
+            throws Exception {
+        String session = prefs().getString("user_session", "");
+        JSONObject[] lines = {new JSONObject(product1.toString()).put("ordered", quantity1),
+                new JSONObject(product2.toString()).put("ordered", quantity2)};
+        shop("rest/cart/emptycart", 4, null, session);
+        for (JSONObject line : lines) {
+            shop("rest/cart/cart", 2, new JSONObject().put("product_id", line.getInt("product_id"))
+                    .put("quantity", line.getInt("ordered")), session);
+        }
+        String addressId = shop("rest/payment_address/paymentaddress", 1, null, session).getJSONObject("data")
+                .getJSONArray("addresses").getJSONObject(0).getString("address_id");
+        shop("rest/payment_address/paymentaddress", 2,
+                new JSONObject().put("payment_address", "existing").put("address_id", addressId), session);
+        shop("rest/payment_method/payments", 2,
+                new JSONObject().put("payment_method", "cod").put("agree", "1").put("comment", ""), session);
+        shop("rest/simple_confirm/confirm", 2, null, session);
+        String id = shop("rest/simple_confirm/confirm", 3, null, session).getJSONObject("data").getString("order_id");
+        shop("rest/cart/emptycart", 4, null, session);
+        return new PlacedOrder(shop("rest/order/orders&id=" + id, 1, null, session).getJSONObject("data"), lines);
+    }
+
+    /** One JSON call to the server; fails the test unless it answers success. */
+    private static JSONObject shop(String route, int method, JSONObject body, String session) throws Exception {
+        String json = new ServiceHandler().makeServiceCallWithSessionWithJSON(
+                "http://www.shop.example/index.php?route=" + route, method, body == null ? null : body.toString(), session);
+        JSONObject answer = new JSONObject(json);
+        assertTrue(route + ": " + json, answer.getBoolean("success"));
+        return answer;
     }
 }
