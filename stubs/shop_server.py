@@ -287,11 +287,6 @@ class Shop:
         view["custom_fields"] = [{"custom_field_id": k, "value": v} for k, v in c["custom"].items()]
         return view
 
-    def r_logout(self, m, q, b, sid):
-        self.customer(sid)
-        self.sessions[sid] = None
-        return []
-
     def r_account(self, m, q, b, sid):
         c = self.customer(sid)
         if m == "GET":
@@ -370,11 +365,7 @@ class Shop:
             qty = text(b, "quantity", "1")
             if not qty.lstrip("-").isdigit() or int(qty) < 1:
                 raise ApiError("Quantity must be at least 1")
-            option = b.get("option") or {}  # JSON object, JSON text, or form keys option[226]
-            if isinstance(option, str) and option.strip().startswith("{"):
-                option = json.loads(option)
-            option = dict(option) if isinstance(option, dict) else {}
-            option.update({k[7:-1]: v for k, v in b.items() if re.fullmatch(r"option\[\d+\]", k)})
+            option = b.get("option") if isinstance(b.get("option"), dict) else {}
             option = {str(k): str(v) for k, v in option.items() if str(v) != ""}
             self.option_values(p, option)
             key = base64.b64encode(json.dumps([p["product_id"], sorted(option.items())])
@@ -507,7 +498,6 @@ ROUTES = {
     "rest/contact/send": ("r_contact", "POST", False),
     "rest/register/register": ("r_register", "POST", False),
     "rest/login/login": ("r_login", "POST", False),
-    "rest/logout/logout": ("r_logout", "POST", False),
     "rest/account/account": ("r_account", "GET POST", True),
     "rest/account/password": ("r_password", "PUT", True),
     "rest/account/address": ("r_address", "GET POST PUT", True),

@@ -620,6 +620,8 @@ public class MangaeAddress extends ActionBarActivity {
 				
 			}else if(result != null && result.equalsIgnoreCase("get session")){
 				new getSession().execute(true);
+			}else{
+				new getAccountAddress().execute(true);
 			}
 		}
 		 

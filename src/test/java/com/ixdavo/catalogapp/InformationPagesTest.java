@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.text.Html;
 import android.webkit.WebView;
 
 import com.ixdavo.catalogapp.util.ServiceHandler;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,19 +67,7 @@ public class InformationPagesTest {
         for (int page = 0; page < SCREENS.length; page++) {
             String cached = "<p>Cached copy of " + PREF_KEYS[page] + "</p>";
             ShopTestSupport.prefs().edit().putString(PREF_KEYS[page], cached).commit();
-            // Holds the task pool so the page's own request waits until the cached page has been read.
-            final CountDownLatch gate = new CountDownLatch(1);
-            new AsyncTask<Void, Void, Void>() {
-                @Override
-                protected Void doInBackground(Void... none) {
-                    try {
-                        gate.await(20, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                    return null;
-                }
-            }.execute();
+            CountDownLatch gate = ShopTestSupport.holdTasks(); // the cached page is read before the request
             ShopTestSupport.setOffline(HOSTS[page], true);
             try {
                 Activity screen = open(page);

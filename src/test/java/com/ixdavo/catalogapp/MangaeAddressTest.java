@@ -187,6 +187,7 @@ public class MangaeAddressTest {
         MangaeAddress screen = open();
         assertNotEquals(MADE_UP, ShopTestSupport.prefs().getString("user_session", ""));
         assertEquals("the renewed session is logged in", 1, server().length());
+        assertEquals("the addresses load after the renewal", 1, ((Spinner) screen.findViewById(R.id.accountAddressSpinner)).getAdapter().getCount());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         ShopTestSupport.prefs().edit().putString("user_session", MADE_UP).remove("user_pass").commit();
