@@ -11,7 +11,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,9 +26,7 @@ public class ContactActivityTest {
     }
 
     private static ContactActivity open() {
-        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        ShopTestSupport.settle();
-        return contact;
+        return ShopTestSupport.open(ContactActivity.class);
     }
 
     private static String text(ContactActivity contact, int id) {

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +43,7 @@ public class EditAccountActivityTest {
     }
 
     private static EditAccountActivity open() {
-        EditAccountActivity screen = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
-        ShopTestSupport.settle();
-        return screen;
+        return ShopTestSupport.open(EditAccountActivity.class);
     }
 
     private static EditText field(Activity screen, int id) {

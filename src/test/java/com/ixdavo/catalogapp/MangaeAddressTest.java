@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,9 +40,7 @@ public class MangaeAddressTest {
     }
 
     private static MangaeAddress open() {
-        MangaeAddress screen = Robolectric.buildActivity(MangaeAddress.class).setup().get();
-        ShopTestSupport.settle();
-        return screen;
+        return ShopTestSupport.open(MangaeAddress.class);
     }
 
     /** The customer's addresses on the server, keyed by id. */

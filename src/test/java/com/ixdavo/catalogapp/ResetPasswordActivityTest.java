@@ -39,9 +39,7 @@ public class ResetPasswordActivityTest {
     }
 
     private static ResetPasswordActivity open() {
-        ResetPasswordActivity screen = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
-        ShopTestSupport.settle();
-        return screen;
+        return ShopTestSupport.open(ResetPasswordActivity.class);
     }
 
     private static void submit(ResetPasswordActivity screen, String password, String confirm) {

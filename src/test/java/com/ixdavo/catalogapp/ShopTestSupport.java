@@ -3,6 +3,7 @@ package com.ixdavo.catalogapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixdavo.catalogapp.util.ServiceHandler;
@@ -62,6 +64,13 @@ public final class ShopTestSupport {
             }
         });
         return release;
+    }
+
+    /** Opens a screen as the launcher does and lets its first requests finish. */
+    public static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        settle();
+        return activity;
     }
 
     /** Runs the main looper and the background tasks until neither has work left. */
