@@ -96,8 +96,13 @@ public class MainActivity extends ActionBarActivity {
 		updateCart();
 	}
 
-	/** A product with an option asks which value goes into the cart. */
+	/** The cart is the logged-in customer's; a product with an option asks which value goes into it. */
 	void chooseOption(final Product product) {
+		if (session() == null) {
+			Toast.makeText(this, "Please Login", Toast.LENGTH_LONG).show();
+			startActivity(new Intent(this, LoginActivity.class));
+			return;
+		}
 		if (product.getOptions() == null || product.getOptions().isEmpty()) {
 			new addToCart(product, null, null).execute(true);
 			return;

@@ -111,7 +111,12 @@ public class CartTest {
     }
 
     @Test
-    public void plusPastTheStockShowsNoStockAndChangesNothing() throws Exception {
+    public void aGuestIsSentToLogInAndPlusPastTheStockShowsNoStock() throws Exception {
+        openShop();
+        addProduct(BELT);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Cart (0)", text(main.getSupportActionBar().getCustomView(), R.id.ab_cart_count));
+
         ShopTestSupport.newCustomer("Gita");
         openShop();
         addProduct(BELT); // two in stock, one now in the cart

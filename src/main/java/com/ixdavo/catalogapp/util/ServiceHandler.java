@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class ServiceHandler {
 
-    public static final String SESSION_HEADER = "X-Oc-Session";
+    private static final String SESSION_HEADER = "X-Oc-Session";
     private static final String[] METHODS = {null, "GET", "POST", "PUT", "DELETE"};
 
     public String makeServiceCall(String url, int method, List<NameValuePair> params) {
@@ -54,10 +54,6 @@ public class ServiceHandler {
     private String call(String url, int method, String body, String contentType, String sessionId) {
         HttpURLConnection connection = null;
         try {
-            if (method == 1 && body != null) {
-                url = url + (url.contains("?") ? "&" : "?") + body;
-                body = null;
-            }
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
