@@ -66,7 +66,6 @@ public class MainActivity extends ActionBarActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
-		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setCustomView(R.layout.action_bar_main);
 		abCartCount = (TextView) actionBar.getCustomView().findViewById(R.id.ab_cart_count);
 		abSent = (TextView) actionBar.getCustomView().findViewById(R.id.ab_sent);
