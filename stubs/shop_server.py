@@ -51,11 +51,11 @@ _CATALOGUE = [
 ]
 
 
-def png_1x1():
+def png_1x1():  # one blue-grey pixel: every product photo
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
     return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 6, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(b"\x00\xff\xff\xff\xff")) + chunk(b"IEND", b""))
+            + chunk(b"IDAT", zlib.compress(b"\x00\x90\xa4\xae\xff")) + chunk(b"IEND", b""))
 
 
 PNG = png_1x1()
