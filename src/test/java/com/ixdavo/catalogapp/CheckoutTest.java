@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -114,6 +115,8 @@ public class CheckoutTest {
         JSONObject details = call("rest/order/orders&id=" + order.getString("order_id"), 1, null).getJSONObject("data");
         assertEquals("Cash On Delivery", details.getString("payment_method"));
         assertEquals(2, details.getJSONArray("products").length());
+        ListView orders = (ListView) ShopTestSupport.open(OrderActivity.class).findViewById(R.id.listOrders);
+        assertEquals("Order ID #" + order.getString("order_id"), ShopTestSupport.rowTexts(orders, 0, R.id.textOrderId)[0]);
     }
 
     @Test
