@@ -18,7 +18,7 @@ fi
 printf '127.0.0.1 localhost %s\n::1 localhost\n' "$names" > "$dir/hosts"
 python3 "$root/stubs/shop_server.py" --cert "$dir/cert.pem" --key "$dir/key.pem" > "$dir/server.log" 2>&1 &
 pid=$!
-trap 'kill $pid 2>/dev/null || true' EXIT
+trap 'kill $pid 2>/dev/null; wait $pid 2>/dev/null || true' EXIT
 for _ in $(seq 100); do
     grep -q "shop server ready" "$dir/server.log" && break
     kill -0 $pid 2>/dev/null || { cat "$dir/server.log"; exit 1; }
