@@ -14,11 +14,7 @@ import android.widget.EditText;
 
 import com.ixdavo.catalogapp.util.ServiceHandler;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,14 +73,6 @@ public class EditAccountActivityTest {
         return answer.getJSONObject("data");
     }
 
-    /** The server's answer to a login, made with no session. */
-    private static JSONObject serverLogin(String email, String password) throws Exception {
-        List<NameValuePair> form = new ArrayList<NameValuePair>();
-        form.add(new BasicNameValuePair("email", email));
-        form.add(new BasicNameValuePair("password", password));
-        return new JSONObject(new ServiceHandler().makeServiceCall(HOST + "rest/login/login", 2, form));
-    }
-
     private static String[] registered(String firstName, String email) {
         return new String[] {firstName, "Tester", email, "5550101010", "", "Shop " + firstName, "TAN1", "PAN1",
                 "5550102020", "5550103030"};
@@ -110,7 +98,7 @@ public class EditAccountActivityTest {
         assertTrue(screen.isFinishing());
 
         // The server moved the login to the new e-mail.
-        assertFalse(serverLogin(email, "secret1").getBoolean("success"));
+        assertFalse(ShopTestSupport.serverLogin(email, "secret1").getBoolean("success"));
         ShopTestSupport.logIn(newEmail, "secret1");
         EditAccountActivity reopened = open();
         assertArrayEquals(changed, fields(reopened));

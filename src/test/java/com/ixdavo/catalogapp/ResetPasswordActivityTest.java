@@ -13,11 +13,7 @@ import android.widget.EditText;
 
 import com.ixdavo.catalogapp.util.ServiceHandler;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,15 +50,6 @@ public class ResetPasswordActivityTest {
         ShopTestSupport.settle();
     }
 
-    /** The server's answer to a login, made with no session. */
-    private static JSONObject serverLogin(String email, String password) throws Exception {
-        List<NameValuePair> form = new ArrayList<NameValuePair>();
-        form.add(new BasicNameValuePair("email", email));
-        form.add(new BasicNameValuePair("password", password));
-        form.add(new BasicNameValuePair("source", "Android"));
-        return new JSONObject(new ServiceHandler().makeServiceCall(HOST + "rest/login/login", 2, form));
-    }
-
     private static boolean serverKnows(String session) throws Exception {
         return new JSONObject(new ServiceHandler().makeServiceCallWithSession(
                 HOST + "rest/account/account", 1, null, session)).getBoolean("success");
@@ -92,7 +79,7 @@ public class ResetPasswordActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
-        JSONObject old = serverLogin(email, "secret1");
+        JSONObject old = ShopTestSupport.serverLogin(email, "secret1");
         assertFalse(old.getBoolean("success"));
         assertEquals(NO_MATCH, old.getString("error"));
 
@@ -130,8 +117,8 @@ public class ResetPasswordActivityTest {
 
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(session, ShopTestSupport.prefs().getString("user_session", ""));
-        assertTrue("the old password still logs in", serverLogin(email, "secret1").getBoolean("success"));
-        assertEquals(NO_MATCH, serverLogin(email, "secret22").getString("error"));
+        assertTrue("the old password still logs in", ShopTestSupport.serverLogin(email, "secret1").getBoolean("success"));
+        assertEquals(NO_MATCH, ShopTestSupport.serverLogin(email, "secret22").getString("error"));
     }
 
     @Test

@@ -117,14 +117,19 @@ public final class ShopTestSupport {
         assertTrue(json, new JSONObject(json).getBoolean("success"));
     }
 
-    /** Logs in on the server and stores the session as the login screen does. */
-    public static String logIn(String email, String password) throws Exception {
+    /** The server's answer to a login, made with no session. */
+    public static JSONObject serverLogin(String email, String password) throws Exception {
         List<NameValuePair> form = new ArrayList<NameValuePair>();
         form.add(new BasicNameValuePair("email", email));
         form.add(new BasicNameValuePair("password", password));
         form.add(new BasicNameValuePair("source", "Android"));
-        JSONObject data = new JSONObject(new ServiceHandler().makeServiceCall(
-                "http://www.shop.example/index.php?route=rest/login/login", 2, form)).getJSONObject("data");
+        return new JSONObject(new ServiceHandler().makeServiceCall(
+                "http://www.shop.example/index.php?route=rest/login/login", 2, form));
+    }
+
+    /** Logs in on the server and stores the session as the login screen does. */
+    public static String logIn(String email, String password) throws Exception {
+        JSONObject data = serverLogin(email, password).getJSONObject("data");
         prefs().edit().putString("user_session", data.getString("session"))
                 .putString("user_id", data.getString("customer_id"))
                 .putString("user_name", data.getString("firstname") + " " + data.getString("lastname"))
