@@ -3,10 +3,10 @@ local runs; keeps its state in memory.
 
 Usage:
     python3 stubs/shop_server.py --cert CERT.pem --key KEY.pem \
-        [--http-port 80] [--https-port 443] [--host 127.0.0.1]
+        [--https-port 443] [--host 127.0.0.1]
 
-Serves the same handler over plain HTTP and over TLS, prints "shop server ready" once both
-ports listen, and runs until killed. The session id travels in the X-Oc-Session header.
+Serves over TLS only, as the app's URLs are all https; prints "shop server ready" once the port
+listens, and runs until killed. The session id travels in the X-Oc-Session header.
 GET /stub/offline?host=H&on=1 (or on=0) takes a host name down (or back up) for tests.
 Set SHOP_LOG=1 to log requests to stderr.
 """
@@ -598,14 +598,12 @@ def main():
     ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     ap.add_argument("--cert", required=True)
     ap.add_argument("--key", required=True)
-    ap.add_argument("--http-port", type=int, default=80)
     ap.add_argument("--https-port", type=int, default=443)
     ap.add_argument("--host", default="127.0.0.1")
     args = ap.parse_args()
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(args.cert, args.key)
-    servers = [ThreadingHTTPServer((args.host, args.http_port), Handler),
-               TLSServer((args.host, args.https_port), Handler, context)]
+    servers = [TLSServer((args.host, args.https_port), Handler, context)]
     for server in servers:
         threading.Thread(target=server.serve_forever, daemon=True).start()
     print("shop server ready", flush=True)

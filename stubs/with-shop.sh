@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs a command with the shop server stand-in (stubs/shop_server.py) up: it answers on 127.0.0.1,
-# ports 80 and 443, for the host names that the app's URLs give. .shop/hosts points those names at
+# port 443 (TLS only), for the host names that the app's URLs give. .shop/hosts points those names at
 # this machine and .shop/truststore.p12 trusts the server's certificate; pom.xml hands both to the
 # test JVM. The server stops when the command ends.
 set -eu

@@ -88,7 +88,7 @@ public class AboutActivity extends ActionBarActivity {
 
 				String page_id = "4";
 
-				String url = "http://www.catalogstore.example/index.php?route=feed/rest_api/information&id="
+				String url = "https://www.catalogstore.example/index.php?route=feed/rest_api/information&id="
 						+ page_id;
 
 				String json = jsonParser.makeServiceCallWithSession(url,
@@ -122,7 +122,8 @@ public class AboutActivity extends ActionBarActivity {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			try {
-				settings.edit().putString("page_aboutus", result).commit();
+				if (!result.equalsIgnoreCase("About Us")) // a fallback title does not replace the cached page
+					settings.edit().putString("page_aboutus", result).commit();
 				
 				webview.loadData(Html.fromHtml(result).toString(), "text/html", "UTF-8");
 				super.onPostExecute(result);

@@ -88,7 +88,7 @@ public class BankDetailsActivity extends ActionBarActivity {
 
 				String page_id = "7";
 
-				String url = "http://www.catalogstore.example/index.php?route=feed/rest_api/information&id="
+				String url = "https://www.catalogstore.example/index.php?route=feed/rest_api/information&id="
 						+ page_id;
 
 				String json = jsonParser.makeServiceCallWithSession(url,
@@ -121,7 +121,8 @@ public class BankDetailsActivity extends ActionBarActivity {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			try {
-				settings.edit().putString("page_bank", result).commit();
+				if (!result.equalsIgnoreCase("Bank Details")) // a fallback title does not replace the cached page
+					settings.edit().putString("page_bank", result).commit();
 				
 				webview.loadData(Html.fromHtml(result).toString(), "text/html", "UTF-8");
 				super.onPostExecute(result);

@@ -167,7 +167,7 @@ public class ContactActivity extends ActionBarActivity {
 
 				jsonEnq = enq.toString();
 
-				String url = "http://www.catalogstore.example/index.php?route=rest/contact/send";
+				String url = "https://www.catalogstore.example/index.php?route=rest/contact/send";
 
 				String json = jsonParser.makeServiceCallWithSessionWithJSON(url,
 						2, jsonEnq, null);
@@ -258,7 +258,7 @@ public class ContactActivity extends ActionBarActivity {
 			try {
 				String store_id = "0";
 
-				String url = "http://www.catalogstore.example/index.php?route=feed/rest_api/stores&id="
+				String url = "https://www.catalogstore.example/index.php?route=feed/rest_api/stores&id="
 						+ store_id;
 
 				String json = jsonParser.makeServiceCall(url,

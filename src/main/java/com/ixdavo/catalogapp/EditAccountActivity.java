@@ -124,7 +124,7 @@ public class EditAccountActivity extends ActionBarActivity {
                 nameValuePairs.add(new BasicNameValuePair("pan", pan));
                 nameValuePairs.add(new BasicNameValuePair("tan", tan));
                 nameValuePairs.add(new BasicNameValuePair("shop", sh));
-                String url = "http://www.catalog-shop.example/index.php?route=rest/account/account";
+                String url = "https://www.catalog-shop.example/index.php?route=rest/account/account";
                 String session_id=null;
                 if(!settings.getString("user_session","").equalsIgnoreCase("")) {
                     session_id = settings.getString("user_session", "");
@@ -205,7 +205,7 @@ public class EditAccountActivity extends ActionBarActivity {
                 if(!settings.getString("user_session","").equalsIgnoreCase("")) {
                     session_id = settings.getString("user_session", "");
                 }
-                String url = "http://www.catalog-shop.example/index.php?route=rest/account/account";
+                String url = "https://www.catalog-shop.example/index.php?route=rest/account/account";
                 json = jsonParser.makeServiceCallWithSession(url, 1,null,session_id);
                 Log.e("Response: ", "> " + json);
                 JSONObject jObj = new JSONObject(json);
@@ -316,7 +316,7 @@ public class EditAccountActivity extends ActionBarActivity {
                 nameValuePairs.add(new BasicNameValuePair("email", u));
                 nameValuePairs.add(new BasicNameValuePair("password", p));
                 nameValuePairs.add(new BasicNameValuePair("source", "Android"));
-                String url = "http://www.catalog-shop.example/index.php?route=rest/login/login";
+                String url = "https://www.catalog-shop.example/index.php?route=rest/login/login";
                 json = jsonParser.makeServiceCall(url, 2,nameValuePairs);
                 JSONObject jObj = new JSONObject(json);
                 if(jObj.getString("success").equalsIgnoreCase("true")){
@@ -375,7 +375,7 @@ class getSession  extends AsyncTask<Boolean, Void, String> {
             if(!settings.getString("user_session","").equalsIgnoreCase("")) {
                 sessionid = settings.getString("user_session", "");
             }
-            String url = "http://www.catalog-shop.example/index.php?route=feed/rest_api/session";
+            String url = "https://www.catalog-shop.example/index.php?route=feed/rest_api/session";
             json = jsonParser.makeServiceCallWithSession(url, 1,null,sessionid);
             JSONObject jObj = new JSONObject(json);
             if(jObj.getString("success").equalsIgnoreCase("true")){
@@ -404,6 +404,7 @@ class getSession  extends AsyncTask<Boolean, Void, String> {
         if(response!=null && !response.equalsIgnoreCase("error")) {
             try{
             settings.edit().putString("user_session", response).commit();
+            new getAccountTask().execute(true);
             }catch(Exception e){
                 e.printStackTrace();
                 settings.edit().clear().apply();

@@ -191,7 +191,7 @@ public class MangaeAddress extends ActionBarActivity {
 				}else{
 					if(TextUtils.isEmpty(fn) || TextUtils.isEmpty(ln) || TextUtils.isEmpty(a1) 
 						||TextUtils.isEmpty(city) || TextUtils.isEmpty(pin)){
-						// missing name: nothing is sent
+						Toast.makeText(MangaeAddress.this, "Please provide all fields" , Toast.LENGTH_LONG).show();
 					}else{
 						if ((fn.length() < 3)){
 							Toast.makeText(MangaeAddress.this, "First name should be more than 3 character" , Toast.LENGTH_LONG).show();
@@ -266,7 +266,7 @@ public class MangaeAddress extends ActionBarActivity {
 				}
 				
 				String inputParam = param.toString();
-				String url = "http://www.storefront.example/index.php?route=rest/account/address";
+				String url = "https://www.storefront.example/index.php?route=rest/account/address";
 				
 				String sessionid =null;
 				if (!settings.getString("user_session", "").equalsIgnoreCase("")) {
@@ -302,7 +302,7 @@ public class MangaeAddress extends ActionBarActivity {
 	
 		@Override
 		protected void onPostExecute(String result) {
-			
+			dialogAddNewAddress.dismiss();
 			if(!result.equalsIgnoreCase("success")){
 				Log.d("Value of result1", result);
 				 AlertDialog.Builder errorDialog = new AlertDialog.Builder(MangaeAddress.this);
@@ -310,7 +310,6 @@ public class MangaeAddress extends ActionBarActivity {
 				 errorDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				     public void onClick(DialogInterface dialog,int which) {
 				        dialog.dismiss();
-				        dialogAddNewAddress.dismiss();
 				     }});
 				 errorDialog.show();
 			}else{
@@ -320,7 +319,6 @@ public class MangaeAddress extends ActionBarActivity {
 				successDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int which) {
 				       dialog.dismiss();
-				       dialogAddNewAddress.dismiss();
 				       ta1New.setText("");
 				       ta2New.setText("");
 				       tfnNew.setText("");
@@ -391,7 +389,7 @@ public class MangaeAddress extends ActionBarActivity {
 				}
 				
 				String inputParam = param.toString();
-				String url = "http://www.storefront.example/index.php?route=rest/account/address&id="+selectedAddrerssId;
+				String url = "https://www.storefront.example/index.php?route=rest/account/address&id="+selectedAddrerssId;
 				
 				String sessionid =null;
 				if (!settings.getString("user_session", "").equalsIgnoreCase("")) {
@@ -427,14 +425,13 @@ public class MangaeAddress extends ActionBarActivity {
 	
 		@Override
 		protected void onPostExecute(String result) {
-			
+			dialogUpdateAddress.dismiss();
 			if(result != "success"){
 				 AlertDialog.Builder errorDialog = new AlertDialog.Builder(MangaeAddress.this);
 				 errorDialog.setMessage(result);
 				 errorDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				     public void onClick(DialogInterface dialog,int which) {
 				        dialog.dismiss();
-				        dialogUpdateAddress.dismiss();
 				     }});
 				 errorDialog.show();
 			}else{
@@ -443,7 +440,6 @@ public class MangaeAddress extends ActionBarActivity {
 				successDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int which) {
 				       dialog.dismiss();
-				       dialogUpdateAddress.dismiss();
 						new getAccountAddress().execute(true);
 						
 				    }});
@@ -480,7 +476,7 @@ public class MangaeAddress extends ActionBarActivity {
 					sessionid = settings.getString("user_session", "");
 				}
 				
-				String url = "http://www.storefront.example/index.php?route=feed/rest_api/session";
+				String url = "https://www.storefront.example/index.php?route=feed/rest_api/session";
 				// 1 = GET
 				String json = jsonParser.makeServiceCallWithSession(url,
 				1,null,sessionid);
@@ -569,7 +565,7 @@ public class MangaeAddress extends ActionBarActivity {
 	                nameValuePairs.add(new BasicNameValuePair("password", userPassword));
 	                nameValuePairs.add(new BasicNameValuePair("source", "Android"));
 	
-	                String url = "http://www.storefront.example/index.php?route=rest/login/login";
+	                String url = "https://www.storefront.example/index.php?route=rest/login/login";
 					// 2 = POST
 					String json = jsonParser.makeServiceCall(url,
 					2,nameValuePairs);
@@ -658,7 +654,7 @@ public class MangaeAddress extends ActionBarActivity {
 					sessionid = settings.getString("user_session", "");
 				}
 				
-				String url = "http://www.storefront.example/index.php?route=rest/account/address";
+				String url = "https://www.storefront.example/index.php?route=rest/account/address";
 				// 1 = GET
 				String json = jsonParser.makeServiceCallWithSession(url,
 				1,null,sessionid);

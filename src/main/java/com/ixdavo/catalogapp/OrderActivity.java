@@ -127,7 +127,7 @@ public class OrderActivity extends ActionBarActivity {
 	        		
 	        	
 	        	}
-				String url = "http://www.store-host.example/index.php?route=feed/rest_api/session";
+				String url = "https://www.store-host.example/index.php?route=feed/rest_api/session";
 			 
 				String json = jsonParser.makeServiceCallWithSession(url, 1, null,sessionid);
 
@@ -170,6 +170,7 @@ public class OrderActivity extends ActionBarActivity {
 				{
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("user_session",  result ).commit();
+					new getMyOrders().execute(true);
 				}
 				catch(Exception e)
 				{
@@ -247,7 +248,7 @@ protected void onProgressUpdate(Void... values) {
     		        	nameValuePairs.add(new BasicNameValuePair("password", pass ));
     		        	nameValuePairs.add(new BasicNameValuePair("source", "Android" ));
     	        	
-    		    	 	String json = jsonParser.makeServiceCall("http://www.store-host.example/index.php?route=rest/login/login", 2, nameValuePairs);
+    		    	 	String json = jsonParser.makeServiceCall("https://www.store-host.example/index.php?route=rest/login/login", 2, nameValuePairs);
     	
     		    	 	JSONObject jObj;
     		    	    jObj = new JSONObject(json);
@@ -345,7 +346,7 @@ protected void onProgressUpdate(Void... values) {
    	        		
    	        	
    	        	   } 
-    	   		   String url = "http://www.store-host.example/index.php?route=rest/order/orders";
+    	   		   String url = "https://www.store-host.example/index.php?route=rest/order/orders";
     	   		     json = jsonParser.makeServiceCallWithSession(url, 1, null, sessionid);
     	   		     
     	        	Log.e("Response get orders: ", "> " + json);

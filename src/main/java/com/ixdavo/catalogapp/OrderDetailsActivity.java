@@ -114,7 +114,7 @@ public class OrderDetailsActivity extends ActionBarActivity {
 				if (!settings.getString("user_session", "").equalsIgnoreCase(""))
 					sessionid = settings.getString("user_session", "");
 				String order_id = param[0];
-				String url = "http://www.shop.example/index.php?route=rest/order/orders&id=" + order_id;
+				String url = "https://www.shop.example/index.php?route=rest/order/orders&id=" + order_id;
 				String json = jsonParser.makeServiceCallWithSession(url, 1, null, sessionid);
 				Log.e("Res get order details: ", "> " + json);
 				JSONObject jObj = new JSONObject(json);
@@ -226,7 +226,7 @@ public class OrderDetailsActivity extends ActionBarActivity {
 			try {
 				if (!settings.getString("user_session", "").equalsIgnoreCase(""))
 					sessionid = settings.getString("user_session", "");
-				String url = "http://www.shop.example/index.php?route=feed/rest_api/session";
+				String url = "https://www.shop.example/index.php?route=feed/rest_api/session";
 				String json = jsonParser.makeServiceCallWithSession(url, 1, null, sessionid);
 				JSONObject jObj = new JSONObject(json);
 				if (jObj.getString("success").equalsIgnoreCase("true")) {
@@ -298,7 +298,7 @@ public class OrderDetailsActivity extends ActionBarActivity {
 					nameValuePairs.add(new BasicNameValuePair("email", userEmail));
 					nameValuePairs.add(new BasicNameValuePair("password", userPassword));
 					nameValuePairs.add(new BasicNameValuePair("source", "Android"));
-					String json = jsonParser.makeServiceCall("http://www.shop.example/index.php?route=rest/login/login",
+					String json = jsonParser.makeServiceCall("https://www.shop.example/index.php?route=rest/login/login",
 							2, nameValuePairs);
 					JSONObject jObj = new JSONObject(json);
 					if (jObj.getString("success").equalsIgnoreCase("true")) {

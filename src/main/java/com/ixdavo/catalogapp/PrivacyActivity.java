@@ -76,7 +76,7 @@ public class PrivacyActivity extends ActionBarActivity {
 				sessionid = settings.getString("user_session", "");
 				
 				String page_id="3";
-				String url = "http://www.shop.example/index.php?route=feed/rest_api/information&id="+page_id;
+				String url = "https://www.shop.example/index.php?route=feed/rest_api/information&id="+page_id;
 				String json = jsonParser.makeServiceCallWithSession(url, 1,null,sessionid);
 				Log.e("Response get orders: ", "> " + json);
 				JSONObject jObj = new JSONObject(json);
@@ -103,7 +103,8 @@ public class PrivacyActivity extends ActionBarActivity {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			try {
-				settings.edit().putString("page_privacy", result).commit();
+				if (!result.equalsIgnoreCase("Privacy Policy")) // a fallback title does not replace the cached page
+					settings.edit().putString("page_privacy", result).commit();
 				webview.loadData(Html.fromHtml(result).toString(), "text/html",
 						"UTF-8");
 				super.onPostExecute(result);

@@ -146,7 +146,7 @@ public class RegisterActivity extends ActionBarActivity {
 				nameValuePairs.add(new BasicNameValuePair("tan", tan));
 				nameValuePairs.add(new BasicNameValuePair("shop", shopName));
 				
-				String json = jsonParser.makeServiceCall("http://www.shop.example/index.php?route=rest/register/register", 2,nameValuePairs);
+				String json = jsonParser.makeServiceCall("https://www.shop.example/index.php?route=rest/register/register", 2,nameValuePairs);
 				Log.e("Response: ", "> " + json);
 				JSONObject jObj = new JSONObject(json); 
 				if(jObj.getString("success").equalsIgnoreCase("true")){

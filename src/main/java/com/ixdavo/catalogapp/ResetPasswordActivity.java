@@ -142,7 +142,7 @@ public class ResetPasswordActivity extends ActionBarActivity {
 				    sessionid = settings.getString("user_session", "");
 				}
 				
-				String json = jsonParser.makeServiceCallWithSessionWithJSON("http://www.shop.example/index.php?route=rest/account/password", 3,param,sessionid);
+				String json = jsonParser.makeServiceCallWithSessionWithJSON("https://www.shop.example/index.php?route=rest/account/password", 3,param,sessionid);
 				Log.e("Res changepass: ", "> " + json);
 				JSONObject jObj = new JSONObject(json);
 				if(jObj.getString("success").equalsIgnoreCase("true")){
@@ -227,7 +227,7 @@ class getSession extends AsyncTask<Boolean, Void, String>{
 				if(!settings.getString("user_session", "").equalsIgnoreCase("")){
 					sessionid = settings.getString("user_session", "");
 				}
-				String url = "http://www.shop.example/index.php?route=feed/rest_api/session";
+				String url = "https://www.shop.example/index.php?route=feed/rest_api/session";
 				
 				String json = jsonParser.makeServiceCallWithSession(url, 1,null,sessionid);
 				JSONObject jObj = new JSONObject(json);
@@ -313,7 +313,7 @@ class getSession extends AsyncTask<Boolean, Void, String>{
 					nameValuePairs.add(new BasicNameValuePair("password",pwd));
 					nameValuePairs.add(new BasicNameValuePair("source","Android"));
 					
-					String json = jsonParser.makeServiceCall("http://www.shop.example/index.php?route=rest/login/login", 2,nameValuePairs);
+					String json = jsonParser.makeServiceCall("https://www.shop.example/index.php?route=rest/login/login", 2,nameValuePairs);
 					JSONObject jObj = new JSONObject(json);
 					if(jObj.getString("success").equalsIgnoreCase("true")){
 						JSONObject data = jObj.getJSONObject("data");

@@ -87,7 +87,7 @@ public class TermsActivity  extends ActionBarActivity {
             											
 					String page_id = "5";
 					
-    				String call_url = "http://www.shop.example/index.php?route=feed/rest_api/information&id="+page_id;
+    				String call_url = "https://www.shop.example/index.php?route=feed/rest_api/information&id="+page_id;
     				
                     String json = jsonParser.makeServiceCallWithSession(call_url, 1, null, user_session);
                     Log.e("Response get orders: ", "> " + json);
@@ -123,7 +123,8 @@ public class TermsActivity  extends ActionBarActivity {
                 dialog.dismiss();
                 try {
                 		 
-					settings.edit().putString("page_terms", result).commit();
+					if (!result.equalsIgnoreCase("Terms & conditions")) // a fallback title does not replace the cached page
+						settings.edit().putString("page_terms", result).commit();
 					
 						 
                     webview.loadData(Html.fromHtml(result).toString(), "text/html", "UTF-8");

@@ -62,7 +62,7 @@ public class CartTest {
     }
 
     static JSONArray serverCart() throws Exception {
-        String json = new ServiceHandler().makeServiceCallWithSession("http://www.shop.example/index.php?route=rest/cart/cart",
+        String json = new ServiceHandler().makeServiceCallWithSession("https://www.shop.example/index.php?route=rest/cart/cart",
                 1, null, ShopTestSupport.prefs().getString("user_session", ""));
         return new JSONObject(json).getJSONObject("data").getJSONArray("products");
     }

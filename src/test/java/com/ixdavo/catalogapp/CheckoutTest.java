@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +23,9 @@ import com.ixdavo.catalogapp.cart.CartManager;
 import com.ixdavo.catalogapp.util.ServiceHandler;
 import com.paytm.pgsdk.PaytmPGService;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
 
-    static final String SHOP = "http://www.shop.example/index.php?route=";
+    static final String SHOP = "https://www.shop.example/index.php?route=";
 
     MainActivity main;
 
@@ -52,8 +58,8 @@ public class CheckoutTest {
         return new JSONObject(new ServiceHandler().makeServiceCallWithSessionWithJSON(SHOP + route, method, json, session));
     }
 
-    /** A customer with two addresses and two products in the server's cart, at the checkout preview. */
-    void openCheckout(String name) throws Exception {
+    /** A customer with two addresses and two products in the server's cart, at the cart. */
+    void openCart(String name) throws Exception {
         ShopTestSupport.newCustomer(name);
         call("rest/account/address", 2, "{\"firstname\":\"" + name + "\",\"lastname\":\"Two\",\"address_1\":\"2 Second Road\","
                 + "\"address_2\":\"\",\"city\":\"Mumbai\",\"postcode\":\"400001\",\"country_id\":\"99\",\"zone_id\":\"1489\"}");
@@ -63,6 +69,11 @@ public class CheckoutTest {
         ShopTestSupport.settle();
         main.findViewById(R.id.ab_cart_count).performClick();
         ShopTestSupport.settle();
+    }
+
+    /** The same customer and cart, at the checkout preview. */
+    void openCheckout(String name) throws Exception {
+        openCart(name);
         main.findViewById(R.id.cart_checkout).performClick();
         ShopTestSupport.settle();
     }
@@ -78,6 +89,12 @@ public class CheckoutTest {
         ShopTestSupport.settle();
     }
 
+    /** Whether the newest dialog is a progress dialog with this message. */
+    static boolean progress(String message) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof ProgressDialog && message.equals(shadowOf((ProgressDialog) latest).getMessage());
+    }
+
     String text(int id) {
         return ((TextView) form(id)).getText().toString();
     }
@@ -88,7 +105,12 @@ public class CheckoutTest {
 
         Spinner addresses = (Spinner) form(R.id.addSpinner);
         assertEquals(2, addresses.getAdapter().getCount());
-        select(R.id.addSpinner, 1);
+        addresses.setSelection(1);
+        CountDownLatch gate = ShopTestSupport.runTasksUntil(() -> progress("Adding payment method. Please wait..."));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the payment spinner picks its first method too
+        gate.countDown();
+        ShopTestSupport.settle();
+        ShopTestSupport.assertNoDialogShowing();
         assertEquals("2 Second Road  Mumbai 400001 IND", ((EditText) form(R.id.list_item_filter_full_name)).getText().toString());
         assertEquals("Rs2650.00", text(R.id.list_item_filter_total_value));
         assertEquals("Rs371.00", text(R.id.list_item_filter_totalTax_value));
@@ -120,8 +142,32 @@ public class CheckoutTest {
     }
 
     @Test
+    public void whenTheMethodsFailToLoadSendPlacesTheOrderWithTheMethodTheServerHas() throws Exception {
+        openCart("Jaya");
+        call("rest/payment_method/payments", 2, "{\"payment_method\":\"cod\",\"agree\":\"1\",\"comment\":\"\"}");
+        main.findViewById(R.id.cart_checkout).performClick();
+        CountDownLatch gate = ShopTestSupport.runTasksUntil(() -> progress("Updating order. Please wait..."));
+        ShopTestSupport.setOffline("www.shop.example", true);
+        gate.countDown();
+        ShopTestSupport.settle();
+        ShopTestSupport.setOffline("www.shop.example", false);
+        assertEquals("Please try after some time", ShopTestSupport.latestDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+
+        main.getAbSent().performClick();
+        ShopTestSupport.settle();
+        assertEquals("Order Placed Successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, call("rest/order/orders", 1, null).getJSONObject("data").getJSONArray("orders").length());
+    }
+
+    @Test
     public void paytmUnpaidPlacesNothingPaidPlacesTheOrderAndAZeroTotalIsRefused() throws Exception {
         openCheckout("Isha");
+        ShopTestSupport.setOffline("www.shop.example", true);
+        select(R.id.paymentSpinner, 1);
+        ShopTestSupport.setOffline("www.shop.example", false);
+        assertEquals("Something went wrong", ShopTestSupport.latestDialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
         select(R.id.paymentSpinner, 2); // Paytm
 
         form(R.id.list_item_filter_sent).performClick();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EditAccountActivityTest {
 
-    private static final String HOST = "http://www.catalog-shop.example/index.php?route=";
+    private static final String HOST = "https://www.catalog-shop.example/index.php?route=";
 
     /** The form's fields, in the order that fields(), type() and registered() use. */
     private static final int[] FIELDS = {R.id.editTextFirstName, R.id.editTextLastName, R.id.editTextEmail,

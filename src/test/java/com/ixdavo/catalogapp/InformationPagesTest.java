@@ -48,7 +48,7 @@ public class InformationPagesTest {
     public void eachPageShowsAndCachesItsHtmlFromTheServerAndBackClosesIt() throws Exception {
         for (int page = 0; page < SCREENS.length; page++) {
             String html = new JSONObject(new ServiceHandler().makeServiceCall(
-                    "http://www.shop.example/index.php?route=feed/rest_api/information&id=" + PAGE_IDS[page], 1, null))
+                    "https://www.shop.example/index.php?route=feed/rest_api/information&id=" + PAGE_IDS[page], 1, null))
                     .getJSONObject("data").getString("description");
             Activity screen = open(page);
             ShopTestSupport.settle();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MangaeAddressTest {
 
-    private static final String URL = "http://www.storefront.example/index.php?route=rest/account/address";
+    private static final String URL = "https://www.storefront.example/index.php?route=rest/account/address";
     private static final int[] EDIT = {R.id.editTextFirstName, R.id.editTextLastName, R.id.editTextAdd1,
             R.id.editTextAdd2, R.id.editTextCity, R.id.editTextPin};
     private static final int[] NEW = {R.id.editTextFirstNameNew, R.id.editTextLastNameNew, R.id.editTextAdd1New,
@@ -171,9 +171,14 @@ public class MangaeAddressTest {
         }
         assertEquals(before.toString(), server().toString());
 
-        type(screen, NEW, "Rekha", "Rao", "2 Road", "", "P", "411001");
-        click(screen, R.id.buttonNewAccountAddress);
-        assertEquals("Errors\nCity must be between 2 and 128 characters!\n", ShopTestSupport.latestDialogMessage());
+        for (int[] form : new int[][] {NEW, EDIT}) { // back closes the server's answer and its progress dialog
+            click(screen, form == NEW ? R.id.btnTabNewAccountAddress : R.id.btnTabEditAccountAddress);
+            type(screen, form, "Rekha", "Rao", "2 Road", "", "P", "411001");
+            click(screen, form == NEW ? R.id.buttonNewAccountAddress : R.id.buttonEditAccountAddress);
+            assertEquals("Errors\nCity must be between 2 and 128 characters!\n", ShopTestSupport.latestDialogMessage());
+            ShadowDialog.getLatestDialog().cancel();
+            ShopTestSupport.assertNoDialogShowing();
+        }
         assertEquals(before.toString(), server().toString());
     }
 

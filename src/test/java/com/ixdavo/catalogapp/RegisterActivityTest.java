@@ -50,7 +50,7 @@ public class RegisterActivityTest {
 
     private static JSONObject get(String route, String session) throws Exception {
         return new JSONObject(new ServiceHandler().makeServiceCallWithSession(
-                "http://www.shop.example/index.php?route=" + route, 1, null, session)).getJSONObject("data");
+                "https://www.shop.example/index.php?route=" + route, 1, null, session)).getJSONObject("data");
     }
 
     @Test

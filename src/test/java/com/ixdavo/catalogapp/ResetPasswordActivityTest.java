@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordActivityTest {
 
-    private static final String HOST = "http://www.shop.example/index.php?route=";
+    private static final String HOST = "https://www.shop.example/index.php?route=";
     private static final String NO_MATCH = "Warning: No match for E-Mail Address and/or Password.";
 
     @Before

@@ -1,5 +1,6 @@
 package com.ixdavo.catalogapp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -64,6 +66,33 @@ public final class ShopTestSupport {
             }
         });
         return release;
+    }
+
+    /**
+     * Lets the app's tasks run one at a time until the condition holds; the task started last then
+     * waits until the returned latch is counted down.
+     */
+    public static CountDownLatch runTasksUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        CountDownLatch gate = holdTasks();
+        while (!condition.getAsBoolean()) {
+            assertTrue("the condition never held", System.currentTimeMillis() < end);
+            CountDownLatch next = holdTasks();
+            gate.countDown();
+            gate = next;
+            while (TASKS.getTaskCount() - TASKS.getCompletedTaskCount() > 1) {
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        return gate;
+    }
+
+    /** No dialog, progress dialogs included, is left over the screen. */
+    public static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.toString(), dialog.isShowing());
+        }
     }
 
     /** Opens a screen as the launcher does and lets its first requests finish. */
@@ -113,7 +142,7 @@ public final class ShopTestSupport {
             form.add(new BasicNameValuePair(field[0], field[1]));
         }
         String json = new ServiceHandler().makeServiceCall(
-                "http://www.shop.example/index.php?route=rest/register/register", 2, form);
+                "https://www.shop.example/index.php?route=rest/register/register", 2, form);
         assertTrue(json, new JSONObject(json).getBoolean("success"));
     }
 
@@ -124,7 +153,7 @@ public final class ShopTestSupport {
         form.add(new BasicNameValuePair("password", password));
         form.add(new BasicNameValuePair("source", "Android"));
         return new JSONObject(new ServiceHandler().makeServiceCall(
-                "http://www.shop.example/index.php?route=rest/login/login", 2, form));
+                "https://www.shop.example/index.php?route=rest/login/login", 2, form));
     }
 
     /** Logs in on the server and stores the session as the login screen does. */
@@ -147,7 +176,7 @@ public final class ShopTestSupport {
 
     /** Takes the server down for one host name, or brings it back. */
     public static void setOffline(String host, boolean offline) {
-        new ServiceHandler().makeServiceCall("http://" + host + "/stub/offline?host=" + host + "&on=" + (offline ? 1 : 0), 1, null);
+        new ServiceHandler().makeServiceCall("https://" + host + "/stub/offline?host=" + host + "&on=" + (offline ? 1 : 0), 1, null);
     }
 
     /** The message of the newest dialog that is not a progress dialog. */
@@ -262,7 +291,7 @@ public final class ShopTestSupport {
     /** One JSON call to the server; fails the test unless it answers success. */
     private static JSONObject shop(String route, int method, JSONObject body, String session) throws Exception {
         String json = new ServiceHandler().makeServiceCallWithSessionWithJSON(
-                "http://www.shop.example/index.php?route=" + route, method, body == null ? null : body.toString(), session);
+                "https://www.shop.example/index.php?route=" + route, method, body == null ? null : body.toString(), session);
         JSONObject answer = new JSONObject(json);
         assertTrue(route + ": " + json, answer.getBoolean("success"));
         return answer;

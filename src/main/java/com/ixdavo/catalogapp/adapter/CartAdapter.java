@@ -195,7 +195,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 	                 if (settings.getString("user_session", "").equalsIgnoreCase("") == false)
 	                  	user_session = settings.getString("user_session", "");
 	                  	String json = jsonParser.makeServiceCallWithSessionWithJSON(
-	         		    "http://www.shop.example/index.php?route=rest/cart/cart", 3, json_string, user_session);
+	         		    "https://www.shop.example/index.php?route=rest/cart/cart", 3, json_string, user_session);
 	                    Log.e("Res increment cart: ", "> " + json);
 	                    JSONObject jsonObj = new JSONObject(json);
 	                    
@@ -301,6 +301,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 
 		@Override
         public void onClick(View v) {
+			int before = cartItem.getQuantity();
 			if(quan==0)
 				CartManager.getInstance().decrementQuantityOfProduct(productId,0);
 			else
@@ -308,7 +309,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 			
             new incrementQuantity().execute(cartItem);
             int exiting_quantity = cartItem.getProduct().getQuantity();
-            cartItem.getProduct().setQuantity(exiting_quantity + 1);
+            cartItem.getProduct().setQuantity(exiting_quantity + before - cartItem.getQuantity());
             
             if (cartItem.getQuantity()==0){
             	CartManager.getInstance().removeItem(itemPosition);

@@ -62,12 +62,12 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
     private boolean isInCartContext;
     private Context mContext;
     public SharedPreferences settings;
-    public static Spinner addSpinner,paymentSpinner;
+    public Spinner addSpinner,paymentSpinner;
     LinearLayout linearLayoutPayOptions;
     public ArrayAdapter<address> spinnerAddAdapter;
     public ArrayAdapter<PaymentMethod> spinnerPaymentMethodAdapter;
     public ConnectionDetector cd;
-    ProgressDialog dialog, dialogAddToCart,dialogGetPayMethodCart,dialogAddPayMethodCart,dialogAddAddCart, dialogPostConfirmOrder, dialogPutConfirmOrder;
+    ProgressDialog dialog, dialogAddToCart,dialogGetPayMethodCart,dialogAddAddCart, dialogPostConfirmOrder, dialogPutConfirmOrder;
     String ORDER_ID,CHECKSUMHASH,TXN_AMOUNT,CUST_ID,CUST_MOBILE,CUST_EMAIL, selected_pay_method_code;;
     TextView pg_comment;
 
@@ -923,6 +923,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
 
     //Add payment method
     class addPayMetToCart extends AsyncTask<String, Void, String> {
+        ProgressDialog dialogAddPayMethodCart; // each task dismisses its own: the spinner and the load both start one
 
         @Override
         protected void onPreExecute() {
@@ -1005,6 +1006,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
 
                     }
                 });
+                errorDialog.show();
             }
 
         }
@@ -1099,7 +1101,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
                 errorDialog.show();
             } else {// check if pay method is paytm
 
-                if (selected_pay_method_code.equalsIgnoreCase("paytm")) {
+                if ("paytm".equalsIgnoreCase(selected_pay_method_code)) {
                     Toast.makeText(mContext, "Please wait, redirecting to payment gateway", Toast.LENGTH_SHORT).show();
                     paytmStartTransaction();
                 } else {
