@@ -107,7 +107,7 @@ public class AboutActivity extends ActionBarActivity {
 					}
 				} else {
 					page_content = "About Us";
-					String errorMessage = jObj.getString("error");
+					jObj.getString("error");
 				}
 
 			} catch (JSONException e) {

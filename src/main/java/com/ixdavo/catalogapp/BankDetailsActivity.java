@@ -106,7 +106,7 @@ public class BankDetailsActivity extends ActionBarActivity {
 					}
 				} else {
 					page_content = "Bank Details";
-					String errorMessage = jObj.getString("error");
+					jObj.getString("error");
 				}
 
 			} catch (JSONException e) {

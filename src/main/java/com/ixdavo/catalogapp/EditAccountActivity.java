@@ -31,10 +31,8 @@ public class EditAccountActivity extends ActionBarActivity {
     Button buttonEditAccount;
     ProgressDialog dialog;
     EditText tfn,tln,te,tph,tsh,top,talno,tfax,ttan,tpan;
-    EditText ta1,ta2,tcity,tp,tpin;
     ImageButton imgBtn;
     String fn,ln,e,ph,sh,op,alno,fax,tan,pan;
-    String a1,a2,city,p,pin;
     public android.content.SharedPreferences settings;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -244,9 +244,6 @@ public class MangaeAddress extends ActionBarActivity {
 			ServiceHandler jsonParser = new ServiceHandler();
 	
 			try {
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
-				2);
-
 				JSONObject param = new JSONObject();
 				try {
 					param.put("address_1", a1New);
@@ -356,20 +353,6 @@ public class MangaeAddress extends ActionBarActivity {
 			ServiceHandler jsonParser = new ServiceHandler();
 	
 			try {
-				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
-				2);
-
-				nameValuePairs.add(new BasicNameValuePair("address_1", a1));
-				nameValuePairs.add(new BasicNameValuePair("address_2", a2));
-				nameValuePairs.add(new BasicNameValuePair("city",city));
-				nameValuePairs.add(new BasicNameValuePair("company_id",""));
-				nameValuePairs.add(new BasicNameValuePair("company",""));
-				nameValuePairs.add(new BasicNameValuePair("country_id","99"));
-				nameValuePairs.add(new BasicNameValuePair("firstname",fn));
-				nameValuePairs.add(new BasicNameValuePair("lastname",ln));
-				nameValuePairs.add(new BasicNameValuePair("postcode",pin));
-				nameValuePairs.add(new BasicNameValuePair("zone_id","1489"));
-				
 				JSONObject param = new JSONObject();
 				try {
 					param.put("address_1", a1);

@@ -37,7 +37,7 @@ public class OrderActivity extends ActionBarActivity {
 	HashMap<String, String> selected_order ;
 	int selected_index;
 	OrderAdapter adapter;
-	ProgressDialog dialog , dialogGetOrder , dialogUpdateSession ;
+	ProgressDialog dialogGetOrder , dialogUpdateSession ;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -323,7 +323,6 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 
         int productId;
         int itemPosition;
-        int quan=1;
         CartItem cartItem;
        
         

@@ -549,7 +549,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
                         }
                     }
                 } else {
-                    String err = jObj.getString("error");
+                    jObj.getString("error");
                 }
 
             } catch (JSONException e) {
@@ -742,7 +742,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
                         }
 
                     } else {
-                        String err = jObj.getString("error");
+                        jObj.getString("error");
                     }
                 }
             } catch (JSONException e) {
@@ -829,7 +829,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
                     }
                     responseString = "success";
                 } else {
-                    String err = jObj.getString("error");
+                    jObj.getString("error");
                     responseString = "Please try after some time";
                 }
 

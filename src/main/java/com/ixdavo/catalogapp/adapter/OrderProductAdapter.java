@@ -18,7 +18,6 @@ public class OrderProductAdapter extends BaseAdapter {
 	private Context context;
     private ArrayList<HashMap<String, String>> postItems;
     public SharedPreferences settings ;
-    int count = 0;
     
     public OrderProductAdapter(Context c, ArrayList<HashMap<String, String>> items) {
         context = c;
@@ -58,9 +57,7 @@ public class OrderProductAdapter extends BaseAdapter {
             view = (View) child;
         }
 
-        HashMap<String, String> map = new HashMap<String, String>();
-
-        map = postItems.get(pos);
+        HashMap<String, String> map = postItems.get(pos);
         
         
         TextView textProduct = (TextView) view.findViewById(R.id.textOrderProductName);
