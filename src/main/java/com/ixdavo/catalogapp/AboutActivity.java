@@ -103,7 +103,7 @@ public class AboutActivity extends ActionBarActivity {
 					JSONObject data = jObj.getJSONObject("data");
 
 					if (data != null) {
-						page_content = data.getString("description").toString();
+						page_content = data.getString("description");
 					}
 				} else {
 					page_content = "About Us";

@@ -102,7 +102,7 @@ public class BankDetailsActivity extends ActionBarActivity {
 					JSONObject data = jObj.getJSONObject("data");
 
 					if (data != null) {
-						page_content = data.getString("description").toString();
+						page_content = data.getString("description");
 					}
 				} else {
 					page_content = "Bank Details";

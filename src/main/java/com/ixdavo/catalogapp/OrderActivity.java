@@ -66,7 +66,7 @@ public class OrderActivity extends ActionBarActivity {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View view,  int position, long id) {
 		    					    	
-				selected_order = (HashMap<String, String>)orders.get(position);
+				selected_order = orders.get(position);
 
 		    	String order_id = selected_order.get("OID");
 		    	Log.e("Order Id OrderAct",order_id);

@@ -83,8 +83,7 @@ public class PrivacyActivity extends ActionBarActivity {
 				if (jObj.getString("success").equalsIgnoreCase("true")) {
 					JSONObject data = jObj.getJSONObject("data");
 					if (data != null) {
-						page_content = data.getString("description")
-								.toString();
+						page_content = data.getString("description");
 					}
 				} else {
 					page_content = "Privacy Policy";

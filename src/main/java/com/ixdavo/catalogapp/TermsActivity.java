@@ -98,7 +98,7 @@ public class TermsActivity  extends ActionBarActivity {
                     	JSONObject data_object = jObj.getJSONObject("data");
                     	if(data_object !=null)
                     	{
-	                 		page_content = data_object.getString("description").toString();
+	                 		page_content = data_object.getString("description");
                     	}
                     	
                     }

@@ -172,7 +172,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
                  try {
 					JSONObject jObj = new JSONObject();
 					JSONObject j_quantity = new JSONObject();
-                     CartItem it = (CartItem) arg0[0];
+                     CartItem it = arg0[0];
 					 Log.e("it increment cart: ", "> " + it.toString());
 					 int quan = it.getQuantity();
 					 Log.e("itq increment cart: ", "> " + quan);

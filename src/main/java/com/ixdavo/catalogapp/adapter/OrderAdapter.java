@@ -40,7 +40,7 @@ public class OrderAdapter extends BaseAdapter {
 
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 
@@ -54,7 +54,7 @@ public class OrderAdapter extends BaseAdapter {
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
             .inflate(R.layout.ow_order_list, null);
         } else {
-            view = (View) child;
+            view = child;
         }
 
         HashMap<String, String> map = postItems.get(pos);

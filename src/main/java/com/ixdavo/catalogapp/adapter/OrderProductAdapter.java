@@ -40,7 +40,7 @@ public class OrderProductAdapter extends BaseAdapter {
 
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 
@@ -54,7 +54,7 @@ public class OrderProductAdapter extends BaseAdapter {
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
             .inflate(R.layout.row_order_product_list, null);
         } else {
-            view = (View) child;
+            view = child;
         }
 
         HashMap<String, String> map = postItems.get(pos);
