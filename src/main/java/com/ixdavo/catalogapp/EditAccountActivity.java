@@ -2,6 +2,7 @@ package com.ixdavo.catalogapp;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +39,7 @@ public class EditAccountActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_account);
-        settings = getSharedPreferences("pt_mobiles", 0);
+        settings = getSharedPreferences("pt_mobiles", Context.MODE_PRIVATE);
         tfn = (EditText) findViewById(R.id.editTextFirstName);
         tln = (EditText) findViewById(R.id.editTextLastName);
         te = (EditText) findViewById(R.id.editTextEmail);

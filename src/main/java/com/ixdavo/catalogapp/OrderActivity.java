@@ -1,6 +1,7 @@
 package com.ixdavo.catalogapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -42,7 +43,7 @@ public class OrderActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_order);
-		settings = getSharedPreferences("pt_mobiles", 0);
+		settings = getSharedPreferences("pt_mobiles", Context.MODE_PRIVATE);
 		
 		addListenerOnBack();
 		

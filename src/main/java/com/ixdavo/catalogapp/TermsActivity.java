@@ -1,6 +1,7 @@
 package com.ixdavo.catalogapp;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class TermsActivity  extends ActionBarActivity {
         
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
-        settings = getSharedPreferences("pt_mobiles", 0);
+        settings = getSharedPreferences("pt_mobiles", Context.MODE_PRIVATE);
         
         addListenerOnBack();
         webview = (WebView)findViewById(R.id.webView1);

@@ -190,7 +190,7 @@ public class CartAdapter extends ArrayAdapter<CartItem> {
 	                 String user_session = null;
 	             	
 	                 
-	                settings = mContext.getSharedPreferences("pt_mobiles", 0);
+	                settings = mContext.getSharedPreferences("pt_mobiles", Context.MODE_PRIVATE);
 	                  	
 	                 if (settings.getString("user_session", "").equalsIgnoreCase("") == false)
 	                  	user_session = settings.getString("user_session", "");

@@ -22,7 +22,7 @@ public class OrderProductAdapter extends BaseAdapter {
     public OrderProductAdapter(Context c, ArrayList<HashMap<String, String>> items) {
         context = c;
         postItems = items;
-        settings = context.getSharedPreferences("pt_mobiles", 0);
+        settings = context.getSharedPreferences("pt_mobiles", Context.MODE_PRIVATE);
     }
 
      
