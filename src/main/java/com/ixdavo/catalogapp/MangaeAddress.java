@@ -283,7 +283,7 @@ public class MangaeAddress extends ActionBarActivity {
 					Iterator<String> keys = error.keys();
 					responseString = "Errors\n";
 					while(keys.hasNext()){
-				        String key = keys.next();;
+				        String key = keys.next();
 				        String v = error.getString(key);
 				        responseString = responseString +v+"\n";
 				    }
@@ -392,7 +392,7 @@ public class MangaeAddress extends ActionBarActivity {
 					Iterator<String> keys = error.keys();
 					responseString = "Errors\n";
 					while(keys.hasNext()){
-				        String key = keys.next();;
+				        String key = keys.next();
 				        String v = error.getString(key);
 				        responseString = responseString +v+"\n";
 				    }
@@ -654,7 +654,7 @@ public class MangaeAddress extends ActionBarActivity {
 						Log.d("add ress adds", adds.toString());
 						Iterator<String> keys = adds.keys();
 						while(keys.hasNext()){
-					        String key = keys.next();;
+					        String key = keys.next();
 					        Log.d("add ress key", key);
 					        JSONObject p = adds.getJSONObject(key);
 					        address address = new address(p.getInt("address_id"),

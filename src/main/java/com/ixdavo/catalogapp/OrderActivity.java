@@ -177,7 +177,7 @@ public class OrderActivity extends ActionBarActivity {
 				{
 					e.printStackTrace();
 					
-					settings.edit().clear().apply();;
+					settings.edit().clear().apply();
 
 					Toast.makeText(getApplicationContext(), result,
 							Toast.LENGTH_LONG).show();
@@ -194,7 +194,7 @@ public class OrderActivity extends ActionBarActivity {
 				
 			}
 			else{
-				settings.edit().clear().apply();;
+				settings.edit().clear().apply();
 
 				Toast.makeText(getApplicationContext(), result,
 						Toast.LENGTH_LONG).show();
@@ -291,7 +291,7 @@ protected void onProgressUpdate(Void... values) {
     		   dialogUpdateSession.dismiss();
     	     
                 if (result!=null && result.equalsIgnoreCase("Session Expired, Please Login again")){
-       			    settings.edit().clear().apply();;
+       			    settings.edit().clear().apply();
 
        			    Toast.makeText(OrderActivity.this, result, Toast.LENGTH_SHORT).show();
        			    
@@ -479,7 +479,7 @@ protected void onProgressUpdate(Void... values) {
         				{
         					e.printStackTrace();
         					
-        					settings.edit().clear().apply();;
+        					settings.edit().clear().apply();
 
         					Toast.makeText(getApplicationContext(), "Please login again",
         							Toast.LENGTH_LONG).show();
@@ -506,7 +506,7 @@ protected void onProgressUpdate(Void... values) {
             	  new UpdateSession().execute(true);
             }
              else if(result.equalsIgnoreCase("Exception")){
-          		settings.edit().clear().apply();;
+          		settings.edit().clear().apply();
 
   		      	Toast.makeText(OrderActivity.this.getApplicationContext(), "Please login again",
   		      						Toast.LENGTH_LONG).show();

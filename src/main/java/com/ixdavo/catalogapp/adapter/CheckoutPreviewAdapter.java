@@ -68,7 +68,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
     public ArrayAdapter<PaymentMethod> spinnerPaymentMethodAdapter;
     public ConnectionDetector cd;
     ProgressDialog dialog, dialogAddToCart,dialogGetPayMethodCart,dialogAddAddCart, dialogPostConfirmOrder, dialogPutConfirmOrder;
-    String ORDER_ID,CHECKSUMHASH,TXN_AMOUNT,CUST_ID,CUST_MOBILE,CUST_EMAIL, selected_pay_method_code;;
+    String ORDER_ID,CHECKSUMHASH,TXN_AMOUNT,CUST_ID,CUST_MOBILE,CUST_EMAIL, selected_pay_method_code;
     TextView pg_comment;
 
     public CheckoutPreviewAdapter(Context context, boolean isInCartContext) {
