@@ -251,8 +251,7 @@ protected void onProgressUpdate(Void... values) {
     	        	
     		    	 	String json = jsonParser.makeServiceCall("https://www.store-host.example/index.php?route=rest/login/login", 2, nameValuePairs);
     	
-    		    	 	JSONObject jObj;
-    		    	    jObj = new JSONObject(json);
+    		    	    JSONObject jObj = new JSONObject(json);
     	
     		    	 	if(jObj.getString("success").equalsIgnoreCase("true")  ){
     	

@@ -710,8 +710,7 @@ public class CheckoutPreviewAdapter extends RecyclerView.Adapter<CheckoutPreview
 
                     JSONObject jObj = new JSONObject(json);
                     if (jObj.getString("success").equalsIgnoreCase("true")) {
-                        JSONObject data;
-                        data = jObj.getJSONObject("data");
+                        JSONObject data = jObj.getJSONObject("data");
                         if (data != null) {
 
                             if (data.has("tax_total") && !data.get("tax_total").toString().equalsIgnoreCase("")) {
