@@ -1,5 +1,6 @@
 package com.ixdavo.catalogapp;
 
+import static com.ixdavo.catalogapp.ShopTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
@@ -27,10 +28,6 @@ public class ContactActivityTest {
 
     private static ContactActivity open() {
         return ShopTestSupport.open(ContactActivity.class);
-    }
-
-    private static String text(ContactActivity contact, int id) {
-        return ((TextView) contact.findViewById(id)).getText().toString();
     }
 
     private static void send(ContactActivity contact, String name, String email, String message) {

@@ -1,13 +1,13 @@
 package com.ixdavo.catalogapp;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.ixdavo.catalogapp.ShopTestSupport.tapOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -80,11 +80,6 @@ public class MangaeAddressTest {
 
     private static void click(MangaeAddress screen, int id) {
         screen.findViewById(id).performClick();
-        ShopTestSupport.settle();
-    }
-
-    private static void tapOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShopTestSupport.settle();
     }
 

@@ -1,15 +1,14 @@
 package com.ixdavo.catalogapp;
 
+import static com.ixdavo.catalogapp.ShopTestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixdavo.catalogapp.ShopTestSupport.PlacedOrder;
 
@@ -33,10 +32,6 @@ public class OrderDetailsActivityTest {
     @Before
     public void setUp() {
         ShopTestSupport.useWatchedTasks();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String rs(double value) {

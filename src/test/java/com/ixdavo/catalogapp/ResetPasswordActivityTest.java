@@ -1,5 +1,6 @@
 package com.ixdavo.catalogapp;
 
+import static com.ixdavo.catalogapp.ShopTestSupport.tapOk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -42,11 +42,6 @@ public class ResetPasswordActivityTest {
         ((EditText) screen.findViewById(R.id.editTextPassword)).setText(password);
         ((EditText) screen.findViewById(R.id.editTextPasswordConfirm)).setText(confirm);
         screen.findViewById(R.id.buttonSubmitChangePassword).performClick();
-        ShopTestSupport.settle();
-    }
-
-    private static void tapOk() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShopTestSupport.settle();
     }
 

@@ -179,6 +179,17 @@ public final class ShopTestSupport {
         new ServiceHandler().makeServiceCall("https://" + host + "/stub/offline?host=" + host + "&on=" + (offline ? 1 : 0), 1, null);
     }
 
+    /** The text of a TextView on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps OK on the newest alert and lets what it starts finish. */
+    public static void tapOk() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
     /** The message of the newest dialog that is not a progress dialog. */
     public static String latestDialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
